@@ -127,7 +127,7 @@ trait MADConfSource {
   def getSection(sectionName: String) : NonEmptyList[Throwable] \/ ST = {
     for {
       mSection <- getSectionOpt(sectionName)
-      section <- mSection \/> NonEmptyList(new IllegalArgumentException(s"Couldn't find [$sectionName] section in $confName"))
+      section <- mSection \/> NonEmptyList[Throwable](new IllegalArgumentException(s"Couldn't find [$sectionName] section in $confName"))
     } yield section
   }
 }

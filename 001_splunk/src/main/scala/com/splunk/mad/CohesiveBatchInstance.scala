@@ -11,7 +11,7 @@ import scala.collection.immutable.Queue
 
 class CohesiveBatchInstance(override protected val config: CohesiveInstanceConfig,
                             defaults: ServiceDefaults)
-                           (implicit val metrics : MetricRegistry) extends CohesiveInstance {
+                           (implicit val metrics : MetricRegistry) extends CohesiveInstance(config) {
 
   private val algorithm = new CohesiveAlgorithm(config.instanceId,
                                                 config.selector, config.config,

@@ -129,18 +129,18 @@ object MADMain {
     }
   }
 
-  private def readCsv(str: String): String \/ Vector[util.Map[String,String]] = {
+  private def readCsv(str: String): String \/ Vector[java.util.Map[String,String]] = {
 
     val reader = CSVFormat.EXCEL.withHeader().parse(new StringReader(str))
     try {
       val headerMap = reader.getHeaderMap
       // Every record is keyed by the header names, so each map holds one entry per column.
       val keys = headerMap.keySet().toArray(new Array[String](headerMap.size))
-      var javaCSV = Vector.empty[util.Map[String,String]]
+      var javaCSV = Vector.empty[java.util.Map[String,String]]
       val iterator = reader.iterator()
       while (iterator.hasNext) {
         val record = iterator.next()
-        val map = new util.HashMap[String,String]()
+        val map = new java.util.HashMap[String,String]()
         for (key <- keys) {
           map.put(key, record.get(headerMap.get(key)))
         }
@@ -164,7 +164,7 @@ object MADMain {
       return Chunk(body = "", metadata = metadataOut.toJson.compactPrint).right
     }
 
-    val bao = new StringBuilder
+    val bao = new java.lang.StringBuilder
 
     val writer = new CSVPrinter(bao, CSVFormat.EXCEL)
     try {

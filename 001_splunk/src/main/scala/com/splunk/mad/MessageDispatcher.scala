@@ -50,7 +50,7 @@ case class MessageDispatcher(instances : Map[UUID,(ActorRef,InstanceConfig)],
     var firstTimestamp : Option[Long] = None
 
         // tmp map to store the list of messages for each instance
-        val messagesByInstanceId : Map[UUID, MetricSelector.MetricDataTmp] = (
+        val messagesByInstanceId : Map[UUID, MetricSelector#MetricDataTmp] = (
           for {
             (selector, instanceId) <- selectors
           } yield  (instanceId -> selector.newq)

@@ -45,7 +45,7 @@ object RTMainHandler {
       case Some(contextRegex(context)) =>
         // Steps run in order and stop at the first left.
         for {
-          splunkInfo <- searchInfo.toSplunkInfo(BuildInfo.name)
+          splunkInfo <- searchInfo.toSplunkInfo(config.BuildInfo.name)
           kvStoreService = new KVStoreService(context, defaults, splunkInfo)
           httpPostHandlers <- getHttpPostHandlers(kvStoreService, defaults, splunkInfo)
           instanceConfigs <- kvStoreService.getInstances(Some(Retry(30, 10.seconds)))

@@ -114,8 +114,8 @@ object RTNormalization {
   def apply(config: NormalizationConfig): RTNormalization = {
 
     val ntrendWindow = Window.create[Double](config.Ntrend)
-    val trendWindow = Window.create[Double](config.Nwindow, d => d.isNaN)
-    val noiseWindow = Window.create[Double](config.Nwindow, d => d.isNaN)
+    val trendWindow = Window.create[Double](config.Nwindow, (d: Double) => d.isNaN)
+    val noiseWindow = Window.create[Double](config.Nwindow, (d: Double) => d.isNaN)
 
     new RTNormalization(config, ntrendWindow, trendWindow, noiseWindow)
   }

@@ -15,7 +15,7 @@ object MetricsLimitReachedMsg {
       Map(
         "event" ->
         (
-          Map("entity_id" -> JsString(entityId),
+          Map[String, JsValue]("entity_id" -> JsString(entityId),
               "instance_id" -> JsString(config.instanceId.toString),
               "metric_limit" -> JsNumber(config.config.maximumNumberOfMetrics)
           ) ++ config.selector.filters.mapValuesSafe(JsString(_))

@@ -1,0 +1,35 @@
+package com.splunk.mad
+
+import java.io.File
+import java.nio.charset.StandardCharsets.UTF_8
+import java.util.concurrent.TimeUnit
+
+import com.splunk.splunkd.Splunkd
+import org.junit.Assert._
+import org.junit.Test
+import spray.json._
+
+class MADMainTest {
+
+  @Test def previewGetinfoIsAnsweredWithTheCommandTypeAndTheCommandEnds(): Unit = {
+    for ((sid, commandType) <- Seq("search_1" -> "events", "rt_1" -> "stateful")) {
+      val home = Searches.home()
+      new File(home, "var/log/splunk").mkdirs()
+      val builder = new ProcessBuilder("java", "-cp", Searches.classpath, "com.splunk.mad.MADMain")
+      builder.environment().put("SPLUNK_HOME", home.getPath)
+      val process = builder.start()
+      val metadata = JsObject("action" -> JsString("getinfo"), "preview" -> JsTrue, "searchinfo" -> JsObject(
+        "splunkd_uri" -> JsString("http://127.0.0.1:1"), "session_key" -> JsString("key"), "owner" -> JsString("admin"),
+        "sid" -> JsString(sid), "args" -> JsArray(JsString("trending"), JsString("cpu"), JsString("span=1h")))).compactPrint
+      process.getOutputStream.write(s"chunked 1.0,${metadata.length},0\n$metadata".getBytes(UTF_8))
+      process.getOutputStream.flush()
+
+      val stdout = new String(Splunkd.readAll(process.getInputStream), UTF_8)
+      assertTrue(process.waitFor(30, TimeUnit.SECONDS))
+      assertEquals(0, process.exitValue())
+      val reply = s"""{"type":"$commandType"}"""
+      assertEquals(s"chunked 1.0,${reply.length + 1},0\n$reply\n", stdout)
+      assertTrue(Splunkd.read(new File(home, "var/log/splunk/mad-log.log")).contains("JAVA VERSION"))
+    }
+  }
+}
