@@ -206,7 +206,7 @@ class CohesiveRTInstance(protected override val config: CohesiveInstanceConfig,
             addToQueue = true
             isNew = true
             createEntityInfo(entityId, orderedQ, if (backfill) Some(min) else None,
-              if (backfill) None else Some(min), entities.size)
+              if (backfill) None else Some(min), newEntities.size)
           case Some(info) =>
             if (backfill) {
               // First timestamps only ever move earlier. The map entry is rewritten only when the
@@ -262,7 +262,7 @@ class CohesiveRTInstance(protected override val config: CohesiveInstanceConfig,
   private def createEntityInfo(entityId: EntityId, queue: Queue[(Timestamp, Raw)],
                                minBackfill: Option[Timestamp], minRT: Option[Timestamp], currentSize: Int)
   : Option[EntityInfo] = {
-    // The limit is checked against the entity count before the current message was added.
+    // The limit is checked against the entities held so far, those of the current message included.
     val hasSpace = currentSize < config.config.maximumNumberOfMetrics
     if (!hasSpace) {
       maxMetricSizeReachedNotifier.foreach(_.post(MetricsLimitReachedMsg(entityId, config)))
@@ -475,5 +475,6 @@ class CohesiveRTInstance(protected override val config: CohesiveInstanceConfig,
       stay
   }
 
+  startWith(AccumulatingBackfill, NoData)
   initialize()
 }

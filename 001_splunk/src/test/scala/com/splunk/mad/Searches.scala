@@ -5,6 +5,8 @@ import java.nio.file.Files
 
 import com.splunk.splunkd.{SearchOutput, Splunkd, SplunkdServer}
 
+import scala.collection.JavaConverters._
+
 /** Runs searches through the splunkd stand-in and the mad command, as the README does. */
 object Searches {
   val classpath: String = sys.props.getOrElse("surefire.test.class.path", sys.props("java.class.path"))
@@ -29,4 +31,16 @@ object Searches {
     try Splunkd.search(server, events, args, "search_1", classpath, home, rows)
     finally server.stop()
   }
+
+  /** The real-time search of the README: the sample events from the start of the ninth day on. */
+  def realtime(kvstore: File, home: File = Searches.home(), conf: File = defaultConf, rows: Int = 8, pace: Long = 100)
+              (args: String*): (SearchOutput, Seq[String]) = {
+    val server = new SplunkdServer(conf, Some(kvstore), events)
+    try {
+      val out = Splunkd.search(server, events, args, "rt_1", classpath, home, rows, Some(1767916800), pace)
+      (out, server.posts.asScala.toVector)
+    } finally server.stop()
+  }
+
+  def log(home: File): String = Splunkd.read(new File(home, "var/log/splunk/mad-log.log"))
 }
