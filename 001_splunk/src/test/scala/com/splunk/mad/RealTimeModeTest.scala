@@ -93,7 +93,12 @@ class RealTimeModeTest {
     var result: Seq[Map[String, String]] = Nil
     val search = new Thread(() => result = Searches.realtime(folder, home, conf, rows = 4, pace = 300)("context=web")._1.rows)
     search.start()
-    Thread.sleep(5000)
+    // The first configuration is in place once the command has backfilled and re-read the KV store.
+    val deadline = System.currentTimeMillis() + 60000
+    while (!new File(home, "var/log/splunk/mad-log.log").exists() || !Searches.log(home).contains("Config is being changed")) {
+      assertTrue(System.currentTimeMillis() < deadline)
+      Thread.sleep(200)
+    }
     write(folder, Seq(on(a, "web-1", changed, List("config", "alertConfig", "Naccum") -> JsNumber(3)),
       on(b, "web-2", changed, List("config", "thresholdConfig", "pctOutlier") -> JsNumber(0.1)), on(c, "web-3")))
     search.join()
