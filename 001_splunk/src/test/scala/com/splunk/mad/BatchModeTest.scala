@@ -5,7 +5,6 @@ import java.io.File
 import com.splunk.splunkd.{Splunkd, SplunkdServer}
 import org.junit.Assert._
 import org.junit.Test
-import spray.json._
 
 class BatchModeTest {
 
@@ -50,9 +49,7 @@ class BatchModeTest {
     val unreachable = new SplunkdServer(Searches.defaultConf, None, Nil)
     unreachable.stop()
     val command = new Splunkd.Command(Searches.classpath, Searches.home())
-    val (reply, _) = command.exchange(JsObject("action" -> JsString("getinfo"), "preview" -> JsFalse, "searchinfo" -> JsObject(
-      "splunkd_uri" -> JsString(unreachable.uri), "session_key" -> JsString(unreachable.sessionKey), "owner" -> JsString("admin"),
-      "sid" -> JsString("search_1"), "args" -> JsArray(JsString("trending"), JsString("cpu"), JsString("span=1h")))))
+    val (reply, _) = command.exchange(Splunkd.getinfo(unreachable.uri, unreachable.sessionKey, "search_1", Seq("trending", "cpu", "span=1h")))
     assertEquals(0, command.close())
     assertTrue(reply.fields("error").toString, reply.fields("error").toString.contains("Connection refused"))
   }

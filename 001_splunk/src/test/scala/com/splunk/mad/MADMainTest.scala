@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit
 import com.splunk.splunkd.Splunkd
 import org.junit.Assert._
 import org.junit.Test
-import spray.json._
 
 class MADMainTest {
 
@@ -18,9 +17,7 @@ class MADMainTest {
       val builder = new ProcessBuilder("java", "-cp", Searches.classpath, "com.splunk.mad.MADMain")
       builder.environment().put("SPLUNK_HOME", home.getPath)
       val process = builder.start()
-      val metadata = JsObject("action" -> JsString("getinfo"), "preview" -> JsTrue, "searchinfo" -> JsObject(
-        "splunkd_uri" -> JsString("http://127.0.0.1:1"), "session_key" -> JsString("key"), "owner" -> JsString("admin"),
-        "sid" -> JsString(sid), "args" -> JsArray(JsString("trending"), JsString("cpu"), JsString("span=1h")))).compactPrint
+      val metadata = Splunkd.getinfo("http://127.0.0.1:1", "key", sid, Seq("trending", "cpu", "span=1h"), preview = true).compactPrint
       process.getOutputStream.write(s"chunked 1.0,${metadata.length},0\n$metadata".getBytes(UTF_8))
       process.getOutputStream.flush()
 

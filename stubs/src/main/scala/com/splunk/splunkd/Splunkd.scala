@@ -130,6 +130,12 @@ object Splunkd {
     out.toString
   }
 
+  /** The getinfo chunk's metadata that starts a search. */
+  def getinfo(splunkdUri: String, sessionKey: String, sid: String, args: Seq[String], preview: Boolean = false): JsObject =
+    JsObject("action" -> JsString("getinfo"), "preview" -> JsBoolean(preview), "searchinfo" -> JsObject(
+      "splunkd_uri" -> JsString(splunkdUri), "session_key" -> JsString(sessionKey), "owner" -> JsString("admin"),
+      "sid" -> JsString(sid), "args" -> JsArray(args.map(JsString(_)).toVector)))
+
   /** The mad command as splunkd starts it: a child process speaking the chunked protocol. */
   class Command(classpath: String, home: File) {
     new File(home, "var/log/splunk").mkdirs()
@@ -197,9 +203,7 @@ object Splunkd {
 
     val command = new Command(classpath, home)
     try {
-      val searchinfo = JsObject("splunkd_uri" -> JsString(server.uri), "session_key" -> JsString(server.sessionKey),
-        "owner" -> JsString("admin"), "sid" -> JsString(sid), "args" -> JsArray(args.map(JsString(_)).toVector))
-      val (info, _) = command.exchange(JsObject("action" -> JsString("getinfo"), "preview" -> JsFalse, "searchinfo" -> searchinfo))
+      val (info, _) = command.exchange(getinfo(server.uri, server.sessionKey, sid, args))
       collect(info -> "")
       finished = finished || errors.nonEmpty
       def execute(last: Boolean, body: String) =
