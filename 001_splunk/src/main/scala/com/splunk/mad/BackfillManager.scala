@@ -62,6 +62,9 @@ class BackfillManager(backfiller: Backfiller)(implicit val metrics: MetricRegist
       self ! Proceed(dispatcher)
       // Slices are 1-based, running 1 to SLICES.
       goto(BMInProgress) using BMSlice(backfillInfo, now, 1) // First backfill is #1
+    case Event(Reset, _) =>
+      // Already waiting for the next backfill, as after a config change that needed none.
+      stay()
   }
 
   when(BMInProgress) {

@@ -263,10 +263,12 @@ final class RTInstanceManager(serviceConfig: RTServiceConfig,
       // Output may be the last thing before backfill finishes, so a deferred config change is
       // retried here.
       tryChangeConfig()
+  }
 
+  private def flushTick: Receive = {
     case 'flushOutput =>
       flushOutput()
-      // Each tick schedules the next one, so flushing repeats only while this handler is active.
+      // Each tick schedules the next one, in no-op mode as in real-time mode.
       context.system.scheduler.scheduleOnce(1 second, self, 'flushOutput)(context.dispatcher, self)
   }
 
@@ -301,7 +303,7 @@ final class RTInstanceManager(serviceConfig: RTServiceConfig,
   }
 
   private def handleMode(dispatcher: MessageDispatcher): Receive = {
-    deathWatch orElse rtMgrReceive(dispatcher) orElse configChange orElse
+    deathWatch orElse rtMgrReceive(dispatcher) orElse flushTick orElse configChange orElse
       unknownHandler("realtime")
   }
 
@@ -312,7 +314,7 @@ final class RTInstanceManager(serviceConfig: RTServiceConfig,
 
   private def noopMode: Receive = {
     // Ignore Chunk we have no configs
-    noopReceive orElse configChange orElse unknownHandler("realtime")
+    noopReceive orElse flushTick orElse configChange orElse unknownHandler("realtime")
   }
 
   /**

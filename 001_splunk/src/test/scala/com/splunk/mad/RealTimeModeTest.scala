@@ -3,7 +3,7 @@ package com.splunk.mad
 import java.io.File
 import java.nio.file.Files
 
-import com.splunk.splunkd.Splunkd
+import com.splunk.splunkd.{SearchOutput, Splunkd}
 import org.junit.Assert._
 import org.junit.Test
 import spray.json._
@@ -94,11 +94,7 @@ class RealTimeModeTest {
     val search = new Thread(() => result = Searches.realtime(folder, home, conf, rows = 4, pace = 300)("context=web")._1.rows)
     search.start()
     // The first configuration is in place once the command has backfilled and re-read the KV store.
-    val deadline = System.currentTimeMillis() + 60000
-    while (!new File(home, "var/log/splunk/mad-log.log").exists() || !Searches.log(home).contains("Config is being changed")) {
-      assertTrue(System.currentTimeMillis() < deadline)
-      Thread.sleep(200)
-    }
+    await(home, "Config is being changed")
     write(folder, Seq(on(a, "web-1", changed, List("config", "alertConfig", "Naccum") -> JsNumber(3)),
       on(b, "web-2", changed, List("config", "thresholdConfig", "pctOutlier") -> JsNumber(0.1)), on(c, "web-3")))
     search.join()
@@ -114,6 +110,39 @@ class RealTimeModeTest {
     assertEquals(48, times(b).size)
     assertTrue(times(c).min > 1767916800 && times(c).max == times(a).max)
     assertTrue(times(d).min == 1767916800 && times(d).max < times(a).max)
+  }
+
+  @Test def aContextThatStartsEmptyTakesAnInstanceAnUpdateAndAnotherInstance(): Unit = {
+    val Seq(a, b) = Seq("a", "b").map(x => s"${x * 8}-0000-4000-8000-000000000000")
+    val first = variant(instances().head, a)
+    val second = variant(instances().head, b, List("selector", "filters", "host") -> JsString("web-2"))
+    val folder = kvstore(Nil)
+    val home = Searches.home()
+    val conf = Searches.conf("kvstore_connect_interval = 1m" -> "kvstore_connect_interval = 2s")
+    var result: SearchOutput = null
+    val search = new Thread(() => result = Searches.realtime(folder, home, conf, rows = 2, pace = 200)("context=web")._1)
+    search.start()
+    await(home, "started in no op mode")
+    write(folder, Seq(first))
+    await(home, s"Adding instances: Set($a)")
+    val updated = variant(first, a, List("lastModified") -> JsNumber(2), List("config", "alertConfig", "Naccum") -> JsNumber(3))
+    write(folder, Seq(updated))
+    await(home, s"Updating instances: Set($a)")
+    write(folder, Seq(updated, second))
+    search.join()
+
+    assertEquals(Seq.empty, result.errors)
+    val hosts = result.rows.groupBy(_("instance_id")).mapValues(_.map(_("host")).toSet)
+    assertEquals(Map(a -> Set("web-1"), b -> Set("web-2")), hosts)
+  }
+
+  /** Waits until the command's log holds the text. */
+  private def await(home: File, text: String): Unit = {
+    val deadline = System.currentTimeMillis() + 60000
+    while (!new File(home, "var/log/splunk/mad-log.log").exists() || !Searches.log(home).contains(text)) {
+      assertTrue(text, System.currentTimeMillis() < deadline)
+      Thread.sleep(200)
+    }
   }
 
   @Test def errorsReachTheUser(): Unit = {
