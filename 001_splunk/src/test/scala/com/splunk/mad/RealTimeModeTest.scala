@@ -89,15 +89,12 @@ class RealTimeModeTest {
     val folder = kvstore(Seq(on(a, "web-1"), on(b, "web-2"), on(d, "web-4")))
     val changed = List("lastModified") -> JsNumber(2)
     val home = Searches.home()
-    val conf = Searches.conf("kvstore_connect_interval = 1m" -> "kvstore_connect_interval = 2s")
-    var result: Seq[Map[String, String]] = Nil
-    val search = new Thread(() => result = Searches.realtime(folder, home, conf, rows = 4, pace = 300)("context=web")._1.rows)
-    search.start()
-    // The first configuration is in place once the command has backfilled and re-read the KV store.
-    await(home, "Config is being changed")
-    write(folder, Seq(on(a, "web-1", changed, List("config", "alertConfig", "Naccum") -> JsNumber(3)),
-      on(b, "web-2", changed, List("config", "thresholdConfig", "pctOutlier") -> JsNumber(0.1)), on(c, "web-3")))
-    search.join()
+    val result = whileSearching(folder, home, rows = 4, pace = 300) {
+      // The first configuration is in place once the command has backfilled and re-read the KV store.
+      await(home, "Config is being changed")
+      write(folder, Seq(on(a, "web-1", changed, List("config", "alertConfig", "Naccum") -> JsNumber(3)),
+        on(b, "web-2", changed, List("config", "thresholdConfig", "pctOutlier") -> JsNumber(0.1)), on(c, "web-3")))
+    }.rows
 
     val log = Searches.log(home)
     assertTrue(log.contains(s"Updating instances: Set($a)"))
@@ -118,22 +115,30 @@ class RealTimeModeTest {
     val second = variant(instances().head, b, List("selector", "filters", "host") -> JsString("web-2"))
     val folder = kvstore(Nil)
     val home = Searches.home()
-    val conf = Searches.conf("kvstore_connect_interval = 1m" -> "kvstore_connect_interval = 2s")
-    var result: SearchOutput = null
-    val search = new Thread(() => result = Searches.realtime(folder, home, conf, rows = 2, pace = 200)("context=web")._1)
-    search.start()
-    await(home, "started in no op mode")
-    write(folder, Seq(first))
-    await(home, s"Adding instances: Set($a)")
     val updated = variant(first, a, List("lastModified") -> JsNumber(2), List("config", "alertConfig", "Naccum") -> JsNumber(3))
-    write(folder, Seq(updated))
-    await(home, s"Updating instances: Set($a)")
-    write(folder, Seq(updated, second))
-    search.join()
+    val result = whileSearching(folder, home, rows = 2, pace = 200) {
+      await(home, "started in no op mode")
+      write(folder, Seq(first))
+      await(home, s"Adding instances: Set($a)")
+      write(folder, Seq(updated))
+      await(home, s"Updating instances: Set($a)")
+      write(folder, Seq(updated, second))
+    }
 
     assertEquals(Seq.empty, result.errors)
     val hosts = result.rows.groupBy(_("instance_id")).mapValues(_.map(_("host")).toSet)
     assertEquals(Map(a -> Set("web-1"), b -> Set("web-2")), hosts)
+  }
+
+  /** The README's real-time search on `folder`, re-reading it every 2 s, while `edit` changes its instances. */
+  private def whileSearching(folder: File, home: File, rows: Int, pace: Long)(edit: => Unit): SearchOutput = {
+    val conf = Searches.conf("kvstore_connect_interval = 1m" -> "kvstore_connect_interval = 2s")
+    var result: SearchOutput = null
+    val search = new Thread(() => result = Searches.realtime(folder, home, conf, rows, pace)("context=web")._1)
+    search.start()
+    edit
+    search.join()
+    result
   }
 
   /** Waits until the command's log holds the text. */
