@@ -412,6 +412,11 @@ class CohesiveRTInstance(protected override val config: CohesiveInstanceConfig,
   }
 
   when(AfterBackfill) {
+    // Another instance's backfill waits for every instance to acknowledge each slice. Its data is ignored.
+    case Event(finished: PartialBackfillFinished, _) =>
+      context.parent ! PartialBackfillProcessed(config.instanceId, finished.slice)
+      stay
+
     case Event(ChunkedData(mvData: MultiVariateData), NoData) =>
       addMVData(mvData, Map.empty, false, true) match {
         case Some((min, max, newEntities)) =>

@@ -86,14 +86,16 @@ class RealTimeModeTest {
     val Seq(a, b, c, d) = Seq("a", "b", "c", "d").map(x => s"${x * 8}-0000-4000-8000-000000000000")
     def on(id: String, host: String, changes: (List[String], JsValue)*) =
       variant(trending, id, (List("selector", "filters") -> JsObject("host" -> JsString(host))) +: changes: _*)
-    val folder = kvstore(Seq(on(a, "web-1"), on(b, "web-2"), on(d, "web-4")))
+    // The sample's cohesive instance runs past its backfill while the others are restarted and added.
+    val cohesive = instances()(1)
+    val folder = kvstore(Seq(on(a, "web-1"), on(b, "web-2"), on(d, "web-4"), cohesive))
     val changed = List("lastModified") -> JsNumber(2)
     val home = Searches.home()
     val result = whileSearching(folder, home, rows = 4, pace = 300) {
       // The first configuration is in place once the command has backfilled and re-read the KV store.
       await(home, "Config is being changed")
       write(folder, Seq(on(a, "web-1", changed, List("config", "alertConfig", "Naccum") -> JsNumber(3)),
-        on(b, "web-2", changed, List("config", "thresholdConfig", "pctOutlier") -> JsNumber(0.1)), on(c, "web-3")))
+        on(b, "web-2", changed, List("config", "thresholdConfig", "pctOutlier") -> JsNumber(0.1)), on(c, "web-3"), cohesive))
     }.rows
 
     val log = Searches.log(home)
