@@ -35,6 +35,9 @@ class CEXC (stdin: InputStream, stdout: OutputStream, stderr: OutputStream, time
   private val newline = "\n".getBytes(charset)
   private val maxHeaderSize = 256
   private val readBufferSize = 64 * 1024
+  // The pushback buffer holds up to maxHeaderSize bytes, so anything read past the header
+  // newline can be unread and then consumed as metadata and body, or as the next chunk.
+  private val pushbackInputStream = makePushbackInputStream(stdin, maxHeaderSize)
 
   /**
    * The reason goes to stderr before the exception is thrown.
@@ -56,13 +59,12 @@ class CEXC (stdin: InputStream, stdout: OutputStream, stderr: OutputStream, time
     var found = false
     var newlineIndex = 0
     val headerBuffer = new Array[Byte](maxHeaderSize)
-    // The pushback buffer holds up to maxHeaderSize bytes, so anything read past the header
-    // newline can be unread and then consumed as metadata and body.
-    val pushbackInputStream = makePushbackInputStream(stdin, maxHeaderSize)
     // The header is read in slices until a newline turns up. If 256 bytes arrive without one, the
-    // chunk is rejected.
+    // chunk is rejected. Bytes already at hand are read without waiting for more.
     while (!found && totalRead < maxHeaderSize) {
-      val read = stdin.read(headerBuffer, totalRead, maxHeaderSize - totalRead)
+      val available = pushbackInputStream.available()
+      val toRead = if (available > 0) math.min(available, maxHeaderSize - totalRead) else maxHeaderSize - totalRead
+      val read = pushbackInputStream.read(headerBuffer, totalRead, toRead)
       if (read == -1)
         // End of stream before any header is treated as Splunk closing normally; run catches this
         // quietly.
@@ -203,6 +205,7 @@ class CEXC (stdin: InputStream, stdout: OutputStream, stderr: OutputStream, time
     } catch {
       case _: ExpectedEndOfStreamException => logger.info("Splunk has closed stdin without sending a 'finished' chunk.")
     } finally {
+      executionContext.shutdown()
       stdin.close()
       stdout.close()
       stderr.close()

@@ -1,9 +1,9 @@
 package com.splunk.mad
 
 import java.io.StringReader
-import java.text.DecimalFormat
+import java.text.{DecimalFormat, DecimalFormatSymbols}
 import java.util
-import java.util.UUID
+import java.util.{Locale, UUID}
 
 import akka.actor.ActorSystem
 import com.splunk.MADConfFile
@@ -169,8 +169,8 @@ object MADMain {
     val writer = new CSVPrinter(bao, CSVFormat.EXCEL)
     try {
       // Writes whole numbers without a decimal point and keeps up to 20 fraction digits, so 3.0
-      // becomes "3" and 0.125 becomes "0.125".
-      val df = new DecimalFormat("#.#")
+      // becomes "3" and 0.125 becomes "0.125", with a dot whatever the default locale.
+      val df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT))
       df.setMinimumFractionDigits(0)
       df.setMaximumFractionDigits(20)
       val extraColsSeq: Seq[String] = data.extraCols.toSeq
@@ -202,7 +202,7 @@ object MADMain {
         val extraValues = extraColsSeq.map(x => filters.getOrElse(x, ""))
         // Timestamps are in milliseconds and are written as seconds with six decimals, so 1500
         // becomes "1.500000".
-        val values = Seq(f"${timestamp.toDouble / 1000}%f", instanceId.toString, scoreOut, thresholdOut, alert.toString, inputOut) ++ extraValues
+        val values = Seq("%f".formatLocal(Locale.ROOT, timestamp.toDouble / 1000), instanceId.toString, scoreOut, thresholdOut, alert.toString, inputOut) ++ extraValues
         writer.printRecord(values: _*)
       }
       Chunk(body = bao.toString, metadata = metadataOut.toJson.compactPrint).right

@@ -1,6 +1,7 @@
 package com.splunk.mad
 
-import java.text.DecimalFormat
+import java.text.{DecimalFormat, DecimalFormatSymbols}
+import java.util.Locale
 
 import com.splunk._
 import scala.collection.JavaConverters._
@@ -38,7 +39,7 @@ final class SplunkQueryBackfiller(splunkInfo: SplunkInfo) extends Backfiller {
 
       import JobExportArgs.{OutputMode, SearchMode}
 
-      val df = new DecimalFormat()
+      val df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT))
       df.setGroupingUsed(false)
       df.setMaximumFractionDigits(3)
 
@@ -68,24 +69,27 @@ final class SplunkQueryBackfiller(splunkInfo: SplunkInfo) extends Backfiller {
 
       val multiResultsReader = new MultiResultsReaderJson(job)
 
-      val mIterator = multiResultsReader.asScala
+      // The reader and the export stream are closed whether or not the results are read through.
+      try {
+        val mIterator = multiResultsReader.asScala
 
-      // Iterate through the results
-      for (searchResults <- mIterator withFilter { searchResults =>
-        //skip preview results
-        !searchResults.isPreview
-      }){
-        // Results are dispatched in batches of at most 1000. The last batch may be smaller, so the
-        // actual size is counted.
-        searchResults.asScala.grouped(1000) foreach { events =>
-          val eventsVector = events.toVector
-          dispatch(eventsVector)
-          returnedRecords = returnedRecords + eventsVector.size
+        // Iterate through the results
+        for (searchResults <- mIterator withFilter { searchResults =>
+          //skip preview results
+          !searchResults.isPreview
+        }){
+          // Results are dispatched in batches of at most 1000. The last batch may be smaller, so the
+          // actual size is counted.
+          searchResults.asScala.grouped(1000) foreach { events =>
+            val eventsVector = events.toVector
+            dispatch(eventsVector)
+            returnedRecords = returnedRecords + eventsVector.size
+          }
         }
+      } finally {
+        multiResultsReader.close()
+        job.close()
       }
-
-      multiResultsReader.close()
-      job.close()
 
       logger.info("Backfill query data fetching complete, {} returned.", returnedRecords)
 

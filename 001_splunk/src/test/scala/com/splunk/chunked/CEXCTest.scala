@@ -1,6 +1,6 @@
 package com.splunk.chunked
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, PipedInputStream, PipedOutputStream}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import org.junit.Assert._
@@ -26,6 +26,19 @@ class CEXCTest {
     assertEquals(Some(Chunk("{\"a\"}", "héllo")), seen)
     // The metadata size counts the newline written after it.
     assertEquals("chunked 1.0,6,6\n{\"a\"}\nHÉLLO", out)
+  }
+
+  @Test def chunksThatArriveTogetherAreEachReadWithoutWaitingForMore(): Unit = {
+    // stdin stays open, as splunkd leaves it while it waits for the replies.
+    val stdin = new PipedOutputStream()
+    val input = new PipedInputStream(stdin)
+    stdin.write("chunked 1.0,2,1\n{}achunked 1.0,2,1\n{}b".getBytes(UTF_8))
+    var bodies = Vector.empty[String]
+    new CEXC(input, new ByteArrayOutputStream(), new ByteArrayOutputStream(), 5.seconds, 1).run { chunk =>
+      bodies :+= chunk.body
+      ProcessChunkResult(chunk, finished = bodies.size == 2)
+    }
+    assertEquals(Vector("a", "b"), bodies)
   }
 
   @Test def malformedInputEndsTheRun(): Unit = {

@@ -1,6 +1,6 @@
 package com.splunk.mad
 
-import com.splunk.mad.algorithm.TrendingAlert
+import com.splunk.mad.algorithm.{RTCalculator, TrendingAlert}
 import com.splunk.mad.algorithm.state.AlertState
 import org.junit.Assert._
 import org.junit.Test
@@ -23,6 +23,15 @@ class AlgorithmRulesTest {
     assertEquals(0.6, accumulated.accum, 1e-9)
     assertEquals(0.0, TrendingAlert.alert(0.1, 0.2, accumulated, 2)._2.accum, 0)
     assertEquals(0.0, TrendingAlert.alert(Double.NaN, 0.2, accumulated, 2)._2.accum, 0)
+  }
+
+  @Test def aMedianOutsideTheBinsStartsTheCalculatorAfresh(): Unit = {
+    val calculator = RTCalculator(10, 5)
+    calculator.add(Array(0.0, 1, 2, 3, 4, -10, -10, -10))
+    assertTrue(calculator.getConstants.median.isNaN)
+    // The bins now span 10.2 to 12.8, and the three values after the warm-up fall in the fifth.
+    calculator.add(Array(10.0, 11, 12, 13, 14, 11.4, 11.4, 11.4))
+    assertEquals(11.37, calculator.getConstants.median, 0.01)
   }
 
   @Test def signalBuffersFillGapsAndKeepTheirCapacity(): Unit = {

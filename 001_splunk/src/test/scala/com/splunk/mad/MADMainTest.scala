@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.TimeUnit
 
+import com.splunk.mad.util.Util
 import com.splunk.splunkd.Splunkd
 import org.junit.Assert._
 import org.junit.Test
@@ -28,5 +29,11 @@ class MADMainTest {
       assertEquals(s"chunked 1.0,${reply.length + 1},0\n$reply\n", stdout)
       assertTrue(Splunkd.read(new File(home, "var/log/splunk/mad-log.log")).contains("JAVA VERSION"))
     }
+  }
+
+  @Test def javaVersionsWithAndWithoutAMinorNumberPassTheStartCheck(): Unit = {
+    assertEquals((1, 8), Util.getJavaVersion("1.8.0_292"))
+    assertEquals((17, 0), Util.getJavaVersion("17"))
+    try { Util.getJavaVersion("1.5.0"); fail() } catch { case e: RuntimeException => assertTrue(e.getMessage.contains("1.5.0")) }
   }
 }

@@ -2,7 +2,9 @@ package com.splunk.mad
 
 import java.io.File
 import java.nio.file.Files
+import java.util.{Locale, UUID}
 
+import com.splunk.mad.config.AlertPosterMsg
 import com.splunk.splunkd.{SearchOutput, Splunkd}
 import org.junit.Assert._
 import org.junit.Test
@@ -64,6 +66,16 @@ class RealTimeModeTest {
     assertEquals(JsString("trending"), alert.head("alert_type"))
     assertEquals(JsNumber(242.7), alert.head("cpu"))
     assertTrue(posts.head.startsWith("POST /services/mad/alerts "))
+  }
+
+  @Test def alertMessagesWriteTheirNumbersWithADotInAnyLocale(): Unit = {
+    val default = Locale.getDefault
+    Locale.setDefault(Locale.GERMANY)
+    try {
+      val output = OutputData(UUID.fromString(trendingId), Map("host" -> "web-1"), 1767967200500L, 0.25, 0.125, alert = true, 242.7)
+      assertEquals(Map("_time" -> JsNumber(1767967200.5), "score" -> JsNumber(0.25), "threshold" -> JsNumber(0.125)),
+        AlertPosterMsg("trending", output, "cpu")("event").parseJson.asJsObject.fields.filterKeys(Set("_time", "score", "threshold")))
+    } finally Locale.setDefault(default)
   }
 
   @Test def cohesiveInstancePostsTheDepartingEntityAndTheMetricLimit(): Unit = {

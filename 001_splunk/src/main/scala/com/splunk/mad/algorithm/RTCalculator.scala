@@ -70,9 +70,9 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
         medianBinIx += 1
         accumBinCount += binCounts(medianBinIx)
       }
-      // A median below the range or past its top clears the running statistics, but binCounts
-      // keeps its counts.
+      // A median below the range or past its top clears the running statistics and the bin counts.
       if (medianBinIx == 0 || medianBinIx == numBin) {
+        java.util.Arrays.fill(binCounts, 0)
         mean = 0.0
         sumSquredError = 0.0
         totalCount = 0

@@ -5,7 +5,8 @@ import com.splunk.mad.util.Util._
 import spray.json.DefaultJsonProtocol._
 import spray.json._
 
-import java.text.DecimalFormat
+import java.text.{DecimalFormat, DecimalFormatSymbols}
+import java.util.Locale
 
 object AlertPosterMsg {
 
@@ -15,8 +16,9 @@ object AlertPosterMsg {
     try {
 
       // we want big numbers to show up as big numbers. We also need to be mindful not to separate the thousands since we will be outputting
-      // a Json number. Otherwise, we end up with something that looks invalid to the consumer.
-      val df = new DecimalFormat("#.#")
+      // a Json number. Otherwise, we end up with something that looks invalid to the consumer. The
+      // decimal point is a dot whatever the default locale.
+      val df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT))
       df.setMinimumFractionDigits(0)
       // Up to 20 fraction digits keeps small values from being rounded away, e.g. 0.25 stays
       // "0.25" rather than "0.2".

@@ -22,7 +22,7 @@ object Util {
   /**
     * Custom log4j2 logging level that is even more verbose than DEBUG.
     */
-  val CHATTY: Level = Level.forName("CHATTY", 450)
+  val CHATTY: Level = Level.forName("CHATTY", 550)
 
   /** Quantize a timestamp.
     */
@@ -73,11 +73,11 @@ object Util {
     */
   def getJavaVersion(versionStr: String): (Int, Int) = {
     // "1.8.0_292" gives (1, 8) and "11.0.2" gives (11, 0). A version with no dot, such as "17",
-    // fails the match and throws.
-    val regExVer = """([1-9][0-9]*)\.([0-9]+).*""".r
+    // gives (17, 0).
+    val regExVer = """([1-9][0-9]*)(?:\.([0-9]+))?.*""".r
     versionStr match {
       case regExVer(javaMajorVer, javaMinorVer) =>
-        val (majorVer, minorVer) = (javaMajorVer.toInt, javaMinorVer.toInt)
+        val (majorVer, minorVer) = (javaMajorVer.toInt, Option(javaMinorVer).fold(0)(_.toInt))
         // Only the 1.x scheme is checked, so any major version of 2 or more passes.
         if (majorVer == 1 && minorVer < 6) {
           throw new RuntimeException(f"Unsupported java version: $versionStr%s")
