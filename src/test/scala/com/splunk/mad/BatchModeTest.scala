@@ -1,7 +1,5 @@
 package com.splunk.mad
 
-import java.io.File
-
 import com.splunk.splunkd.{Splunkd, SplunkdServer}
 import org.junit.Assert._
 import org.junit.Test
@@ -52,14 +50,5 @@ class BatchModeTest {
     val (reply, _) = command.exchange(Splunkd.getinfo(unreachable.uri, unreachable.sessionKey, "search_1", Seq("trending", "cpu", "span=1h")))
     assertEquals(0, command.close())
     assertTrue(reply.fields("error").toString, reply.fields("error").toString.contains("Connection refused"))
-  }
-
-  @Test def metricRegistryWritesTheActorTimersAsCsvFiles(): Unit = {
-    val home = Searches.home()
-    val out = Searches.batchWith(Searches.conf("metric_registry = false" -> "metric_registry = true"), home, 1)(
-      "trending", "cpu", "span=1h", "host=web-2")
-    assertEquals(240, out.rows.size)
-    val files = new File(home, "var/log/splunk").list().toSet
-    assertTrue(files.toString, files.contains("com.splunk.mad.TrendingBatchInstance.msg-ChunkedData.csv"))
   }
 }

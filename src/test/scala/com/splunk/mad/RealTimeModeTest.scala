@@ -15,8 +15,8 @@ object RealTimeModeTest {
   val trendingId = "11111111-1111-4111-8111-111111111111"
   val cohesiveId = "22222222-2222-4222-8222-222222222222"
   val home: File = Searches.home()
-  /** One run of the README's real-time example, shared by the trending and cohesive tests. */
-  lazy val (out, posts) = Searches.realtime(sample, home)("context=web")
+  /** One run of the README's real-time example with the metric registry on, shared by the tests below. */
+  lazy val (out, posts) = Searches.realtime(sample, home, Searches.conf("metric_registry = false" -> "metric_registry = true"))("context=web")
 
   def instances(): Vector[JsObject] = Splunkd.read(new File(sample, "web.instances.json")).parseJson match {
     case JsArray(all) => all.map(_.asJsObject)
@@ -76,6 +76,12 @@ class RealTimeModeTest {
       assertEquals(Map("_time" -> JsNumber(1767967200.5), "score" -> JsNumber(0.25), "threshold" -> JsNumber(0.125)),
         AlertPosterMsg("trending", output, "cpu")("event").parseJson.asJsObject.fields.filterKeys(Set("_time", "score", "threshold")))
     } finally Locale.setDefault(default)
+  }
+
+  @Test def metricRegistryWritesTheActorTimersAsCsvFiles(): Unit = {
+    assertEquals(Seq.empty, out.errors)
+    val files = new File(home, "var/log/splunk").list().toSet
+    assertTrue(files.toString, files.contains("com.splunk.mad.TrendingRTInstance.msg-ChunkedData.csv"))
   }
 
   @Test def cohesiveInstancePostsTheDepartingEntityAndTheMetricLimit(): Unit = {
