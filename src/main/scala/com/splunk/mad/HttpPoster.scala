@@ -22,14 +22,14 @@ case class HttpPoster(url: URL, defaults: ServiceDefaults, splunkInfo: SplunkInf
 
   protected val logger                = Logger(LoggerFactory.getLogger(getClass))
   private val uri                     = Uri(url.toURI)
-  private val useInsecurManager       = defaults.alertRestConf.sslConfig.sslPermissiveTrustManager
+  private val useInsecureTrustManager = defaults.alertRestConf.sslConfig.sslPermissiveTrustManager
   private val disableHostnameVerifier = defaults.alertRestConf.sslConfig.sslPermissiveHostnameVerifier
   /**
    * A null cookie store keeps no cookies between requests.
    */
   private val asyncHttpClient = new DefaultAsyncHttpClientConfig.Builder()
     .setCookieStore(null)
-    .setUseInsecureTrustManager(useInsecurManager)
+    .setUseInsecureTrustManager(useInsecureTrustManager)
     .build()
 
   protected val sttpBackend = AsyncHttpClientFutureBackend.usingConfig(asyncHttpClient)

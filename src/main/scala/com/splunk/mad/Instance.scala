@@ -64,7 +64,7 @@ abstract class CohesiveInstance(protected val config: CohesiveInstanceConfig)
     timestamps.isEmpty
   }
 
-  private def normalizeOutout(current: Timestamp,
+  private def normalizeOutput(current: Timestamp,
                               entityId: EntityId,
                               signalBuffer: SignalBuffer,
                               normalizer: RTNormalization,
@@ -122,7 +122,7 @@ abstract class CohesiveInstance(protected val config: CohesiveInstanceConfig)
       // With no real-time timestamp seen yet, every step reads from the backfill buffer.
       val isBackfill = entityInfo.firstRT.map(firstRT => current < firstRT).getOrElse(true)
       val buffer = if (isBackfill) entityInfo.backfillBuffer else entityInfo.rtBuffer
-      normalizeOutout(current, entityId, buffer, entityInfo.normalizer, remove)
+      normalizeOutput(current, entityId, buffer, entityInfo.normalizer, remove)
     }.toVector
 
     allNormalizedOutput -> remove.toSet
@@ -134,7 +134,7 @@ abstract class CohesiveInstance(protected val config: CohesiveInstanceConfig)
     val remove = collection.mutable.Set.empty[EntityId]
 
     val allNormalizedOutput = buffers.toSeq.flatMap { case (entityId, (signalBuffer, normalizer)) =>
-      normalizeOutout(current, entityId, signalBuffer, normalizer, remove)
+      normalizeOutput(current, entityId, signalBuffer, normalizer, remove)
     }.toVector
 
     allNormalizedOutput -> remove.toSet

@@ -104,8 +104,8 @@ class UnboundedSignalBuffer private[mad](config: UnboundedConfig) extends BatchS
     // rebuilt.
     val newBufferNeeded = anchor.map(anchor => {
       val firstTimestampNewBuffer = anchor.startTS > snappedInput
-      val resultsInExtentionOfTheBuffer = snappedInput + input.data.length * config.resolution > anchor.startTS + buffer.length * config.resolution
-      firstTimestampNewBuffer || resultsInExtentionOfTheBuffer
+      val resultsInExtensionOfTheBuffer = snappedInput + input.data.length * config.resolution > anchor.startTS + buffer.length * config.resolution
+      firstTimestampNewBuffer || resultsInExtensionOfTheBuffer
     }).getOrElse(true)
     if (newBufferNeeded) {
       val toKeep = anchor.flatMap(anchor => {

@@ -5,7 +5,7 @@ import math._
 case class RTConstants(mean: Double, variance: Double, median: Double)
 
 class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
-                                var sumSquredError: Double /* cumulatively updated */ ,
+                                var sumSquaredError: Double /* cumulatively updated */ ,
                                 var totalCount: Long /* cumulatively updated */ ,
                                 var validCount: Long /* cumulatively updated */ ,
 
@@ -28,9 +28,9 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
         validCount += 1
         val delta = newValues(i) - mean
         mean = mean + delta / validCount
-        sumSquredError = sumSquredError + delta * (newValues(i) - mean)
+        sumSquaredError = sumSquaredError + delta * (newValues(i) - mean)
       } else {
-        var variance = if (validCount > 1) sumSquredError / (validCount - 1) else 0.0
+        var variance = if (validCount > 1) sumSquaredError / (validCount - 1) else 0.0
         if (totalCount == warmUpCount) {
           // The bins span mean ± one sigma; e.g. numBin 10 and variance 4 give binSize 0.4 over
           // [mean-2, mean+2).
@@ -43,7 +43,7 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
           validCount += 1
           val delta = newValues(i) - mean
           mean = mean + delta / validCount
-          sumSquredError = sumSquredError + delta * (newValues(i) - mean)
+          sumSquaredError = sumSquaredError + delta * (newValues(i) - mean)
         }
         if (newValues(i) < leftAnchor) {
           binCounts(0) += 1
@@ -58,7 +58,7 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
   }
 
   def getConstants: RTConstants = {
-    val variance = if (validCount > 1) sumSquredError / (validCount - 1) else 0.0
+    val variance = if (validCount > 1) sumSquaredError / (validCount - 1) else 0.0
     val constants = if (totalCount < warmUpCount) {
       RTConstants(mean, variance, median)
     } else {
@@ -74,7 +74,7 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
       if (medianBinIx == 0 || medianBinIx == numBin) {
         java.util.Arrays.fill(binCounts, 0)
         mean = 0.0
-        sumSquredError = 0.0
+        sumSquaredError = 0.0
         totalCount = 0
         validCount = 0
         binSize = Double.NaN

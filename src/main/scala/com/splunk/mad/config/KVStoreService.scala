@@ -63,11 +63,11 @@ extends ContextService {
 
   private val logger: Logger = Logger(LoggerFactory.getLogger("kvstore"))
 
-  private val useInsecurManager = defaults.commonConfig.defaultSSLConf.sslPermissiveTrustManager
+  private val useInsecureTrustManager = defaults.commonConfig.defaultSSLConf.sslPermissiveTrustManager
   private val disableHostnameVerifier = defaults.commonConfig.defaultSSLConf.sslPermissiveHostnameVerifier
   private val asyncHttpClient : DefaultAsyncHttpClientConfig = new DefaultAsyncHttpClientConfig.Builder()
     .setCookieStore(null) // disabling cookies
-    .setUseInsecureTrustManager(useInsecurManager).build();
+    .setUseInsecureTrustManager(useInsecureTrustManager).build();
   protected val sttpBackend = AsyncHttpClientFutureBackend.usingConfig(asyncHttpClient)
 
   // Trusts any certificate when the permissive trust manager is configured.
