@@ -486,8 +486,8 @@ class BoundedSignalBuffer private[mad](config: BoundedConfig,
                 // Targets not on the resolution grid get no entry at all, unlike targets that are
                 // too old, which get NaN.
                 if (targetTS % config.resolution == 0) {
-                  val strangeIndex = toIndex(targetTS)
-                  val index = if (strangeIndex < 0) config.bufferLength + strangeIndex else strangeIndex
+                  val circularIndex = toIndex(targetTS)
+                  val index = if (circularIndex < 0) config.bufferLength + circularIndex else circularIndex
                   output.put(period, buffer(index))
                 }
               } else output.put(period, Double.NaN)

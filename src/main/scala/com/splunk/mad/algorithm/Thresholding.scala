@@ -13,7 +13,7 @@ private object ThresholdingFun {
    * Drops NaNs first, so N and the outlier count come only from real scores. For example,
    * pctOutlier 0.05 and 200 scores give numOutlier 10.
    */
-  def doTheThing(scoresArray: Array[Score], tfConf: ThresholdingConfig): Threshold = {
+  def threshold(scoresArray: Array[Score], tfConf: ThresholdingConfig): Threshold = {
     val scoresNArm = MathUtils.addStuffToArrays(scoresArray).noNans
     val N = scoresNArm.length
     var numOutlier = (tfConf.pctOutlier * N).toInt
@@ -138,7 +138,7 @@ class TrendingThresholding private(private[this] val state: TrendingThresholding
         val NAvalid = (count.toDouble / bin.length.toDouble) <= maxNAratio
 
         if(NAvalid) {
-          thresholds(bi)= ThresholdingFun.doTheThing(bin, config)
+          thresholds(bi)= ThresholdingFun.threshold(bin, config)
         } else {
           thresholds(bi) = Double.NaN
         }
@@ -146,16 +146,16 @@ class TrendingThresholding private(private[this] val state: TrendingThresholding
         bi += 1
       }
 
-      var countNans = 0
+      var countValid = 0
       val suspicious3 = 3
       var i = 0
       // The loop counts non-NaN thresholds and stops after four. The median is taken only when at
       // least four bins gave a threshold. Otherwise the previous threshold stays.
-      while(i < thresholds.length && countNans <= suspicious3) {
-        if (!java.lang.Double.isNaN(thresholds(i))) countNans += 1
+      while(i < thresholds.length && countValid <= suspicious3) {
+        if (!java.lang.Double.isNaN(thresholds(i))) countValid += 1
         i += 1
       }
-      if(countNans > suspicious3) {
+      if(countValid > suspicious3) {
         state.threshold = MathUtils.median(thresholds.toArray)
       }
 
@@ -259,7 +259,7 @@ class CohesiveThresholding private(private[this] val state: CohesiveThresholding
         val NAvalid = (count.toDouble / bin.length.toDouble) <= maxNAratio
 
         if(NAvalid) {
-          thresholds(bi)= ThresholdingFun.doTheThing(bin, config)
+          thresholds(bi)= ThresholdingFun.threshold(bin, config)
         } else {
           thresholds(bi) = Double.NaN
         }
@@ -267,14 +267,14 @@ class CohesiveThresholding private(private[this] val state: CohesiveThresholding
         bi += 1
       }
 
-      var countNans = 0
+      var countValid = 0
       val suspicious3 = 3
       var i = 0
-      while(i < thresholds.length && countNans <= suspicious3) {
-        if (!java.lang.Double.isNaN(thresholds(i))) countNans += 1
+      while(i < thresholds.length && countValid <= suspicious3) {
+        if (!java.lang.Double.isNaN(thresholds(i))) countValid += 1
         i += 1
       }
-      if(countNans > suspicious3) {
+      if(countValid > suspicious3) {
         state.threshold = MathUtils.median(thresholds)
       }
 
