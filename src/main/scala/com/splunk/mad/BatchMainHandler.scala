@@ -189,7 +189,7 @@ object BatchMainHandler {
       return ("Batch mode does not use a context= parameter; perhaps you meant to issue a real-time search?").left
     }
 
-    val algParams = searchInfo.args match {
+    searchInfo.args match {
 
       case "trending" :: valueKey :: otherArgs =>
         for {
@@ -245,7 +245,5 @@ object BatchMainHandler {
         ("Incorrect batch mode syntax, batch mode syntax: " +
         "mad trending|cohesive <KPI value field name> span=<resolution> [algorithm_parameter=<value>...] [key=<value>...]").left
     }
-
-    algParams
   }
 }

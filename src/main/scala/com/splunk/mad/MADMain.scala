@@ -2,7 +2,6 @@ package com.splunk.mad
 
 import java.io.StringReader
 import java.text.{DecimalFormat, DecimalFormatSymbols}
-import java.util
 import java.util.{Locale, UUID}
 
 import akka.actor.ActorSystem

@@ -65,7 +65,7 @@ class CohesiveAlert private (state:mutable.Map[EntityId, AlertState]) {
 
     // process all entityIds, old and new
     val allEntityIds = state.keys.toSet.union(scores.keys.toSet)
-    val alerts = allEntityIds.toSeq.map { entityId =>
+    allEntityIds.toSeq.map { entityId =>
 
       // perform alert action
       val (alert, nextState) =
@@ -82,8 +82,6 @@ class CohesiveAlert private (state:mutable.Map[EntityId, AlertState]) {
       state.update(entityId, nextState)
       entityId -> alert
     }.toMap
-
-    alerts
   }
 
 }

@@ -99,9 +99,8 @@ case class CohesiveAlgorithm(instanceId: UUID,
     val results = windowSlicer.slice(nValues).map(
       output => {
         val timestamp = output.time
-        val someMap = output.norms
         val raws = output.raws
-        val scores = CohesiveScore.cohesiveScore(someMap)
+        val scores = CohesiveScore.cohesiveScore(output.norms)
         val threshold = cthreshold.threshold(scores, config.normalizationConfig.maxNAratio, config.thresholdConfig)
         val alerts = calert.alert(scores, threshold, naccum)
         raws.toArray.map { case (entityId, raw) =>

@@ -23,13 +23,11 @@ object CohesiveScore {
     val tmpScores = coeff.toSeq.map { case (key, coeffs) =>
       val coeffMedian = MathUtils.median(coeffs)
 
-      var diff = new Array[Double](coeffs.length)
       var score = 0.0
       for (i <- coeffs.indices) {
         // Every entity array must be no longer than refCoeff, or normRefs and weights are indexed
         // past their end.
         score += math.abs(coeffs(i) - coeffMedian - normRefs(i)) * weights(i)
-        diff(i) = math.abs(coeffs(i) - coeffMedian - normRefs(i))
       }
 
       score /= sumWeight

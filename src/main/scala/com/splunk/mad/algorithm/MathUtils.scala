@@ -150,18 +150,17 @@ object MathUtils {
         count += 1
       }
     }
-    val nas = count
-    if (nas == 0) {
+    if (count == 0) {
       Double.NaN
     } else {
       // remove NAs if they exist. if no NAs are removed then this returns an exact clone of r
       val rNoNA: Array[Double] =
-      if (nas == r.length) {
+      if (count == r.length) {
         // kSmallest reorders its input in place, so working on a copy leaves the caller's array
         // untouched.
         r.clone
       } else {
-        val newArray = new Array[Double](nas)
+        val newArray = new Array[Double](count)
         var naIndex = 0
         for (i <- r.indices) {
           val value = r(i)

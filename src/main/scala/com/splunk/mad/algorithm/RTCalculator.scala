@@ -59,7 +59,7 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
 
   def getConstants: RTConstants = {
     val variance = if (validCount > 1) sumSquaredError / (validCount - 1) else 0.0
-    val constants = if (totalCount < warmUpCount) {
+    if (totalCount < warmUpCount) {
       RTConstants(mean, variance, median)
     } else {
       var accumBinCount = 0
@@ -86,7 +86,6 @@ class RTCalculator private[mad](var mean: Double /* cumulatively updated */ ,
       }
       RTConstants(mean, variance, median)
     }
-    constants
   }
 }
 

@@ -66,9 +66,9 @@ object TrendingScore {
   def trendingScore(current: Array[Raw],
                     window: Map[String, Array[Median]],
                     selfComparison: Boolean): Double = {
-    val score = if (window.size > 1) {
+    if (window.size > 1) {
       // Returns NaN from trendingScore when the current window is absent.
-      val _ = window.get(currentWindowIx) match {
+      window.get(currentWindowIx) match {
         case Some(array) => ()
         case None => return Double.NaN
       }
@@ -76,6 +76,5 @@ object TrendingScore {
     } else {
       Double.NaN
     }
-    score
   }
 }

@@ -1,5 +1,7 @@
 package com.splunk.mad
 
+import java.util.UUID
+
 import com.splunk.mad.algorithm.config.{CohesiveConfig, TrendingConfig}
 import spray.json.DefaultJsonProtocol._
 
@@ -17,7 +19,7 @@ package object config {
       value.asJsObject.getFields("id", "type", "selector", "config", "disabled", "lastModified", "resolution") match {
         case Seq(JsString(id), JsString(algoType), selector, config, JsBoolean(disabled), JsNumber(lastModified), JsString(resolution)) => {
           // A malformed id throws IllegalArgumentException here, not DeserializationException.
-          val uuid: _root_.java.util.UUID = _root_.java.util.UUID.fromString(id)
+          val uuid = UUID.fromString(id)
           algoType match {
             // The type decides the selector shape: trending takes a single-variate selector,
             // cohesive a multivariate one with group_by.
