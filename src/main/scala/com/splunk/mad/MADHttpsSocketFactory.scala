@@ -41,41 +41,41 @@ final class MADHttpsSocketFactory(
 
   override def createSocket(
     socket: Socket,
-    s: String,
-    i: Int,
-    b: Boolean
+    host: String,
+    port: Int,
+    autoClose: Boolean
   ): Socket =
-    configure(delegate.createSocket(socket, s, i, b))
+    configure(delegate.createSocket(socket, host, port, autoClose))
 
   override def createSocket(): Socket =
     configure(delegate.createSocket())
 
   override def createSocket(
-    s: String,
-    i: Int
+    host: String,
+    port: Int
   ): Socket =
-    configure(delegate.createSocket(s, i))
+    configure(delegate.createSocket(host, port))
 
   override def createSocket(
-    s: String,
-    i: Int,
-    inetAddress: InetAddress,
-    i1: Int
+    host: String,
+    port: Int,
+    localHost: InetAddress,
+    localPort: Int
   ): Socket =
-    configure(delegate.createSocket(s, i, inetAddress, i1))
+    configure(delegate.createSocket(host, port, localHost, localPort))
 
   override def createSocket(
-    inetAddress: InetAddress,
-    i: Int
+    host: InetAddress,
+    port: Int
   ): Socket =
-    configure(delegate.createSocket(inetAddress, i))
+    configure(delegate.createSocket(host, port))
 
   override def createSocket(
-    inetAddress: InetAddress,
-    i: Int,
-    inetAddress1: InetAddress,
-    i1: Int
+    address: InetAddress,
+    port: Int,
+    localAddress: InetAddress,
+    localPort: Int
   ): Socket =
-    configure(delegate.createSocket(inetAddress, i, inetAddress1, i1))
+    configure(delegate.createSocket(address, port, localAddress, localPort))
 
 }
